@@ -234,8 +234,8 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                         // Per-player fields as used below: [11] avatar frame (drawn +1), [1] name,
                         // [6] level, [2] points, [5] win rate. When the record is missing,
                         // fallbacks are shown.
-                        myInfo = (String[]) GameClient.playerInfo.get(meRecord[0]);
-                        otherInfo = (String[]) GameClient.playerInfo.get(otherRecord[0]);
+                        myInfo = (meRecord == null) ? null : (String[]) GameClient.playerInfo.get(meRecord[0]);
+                        otherInfo = (otherRecord == null) ? null : (String[]) GameClient.playerInfo.get(otherRecord[0]);
                     }
                     g.setColor(0, 0, 0);
                     if (myInfo != null && myInfo[7].equals("5")) {
