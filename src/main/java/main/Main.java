@@ -43,8 +43,8 @@ public class Main extends MIDlet implements CommandListener {
         }
         this.display = Display.getDisplay(this);
         this.game = new TetrisBattle();
-        screenWidth = this.game.getWidth();
-        screenHeight = this.game.getHeight();
+        screenWidth = this.game.canvasWidth;
+        screenHeight = this.game.canvasHeight;
         menu = new List("游戏菜单", List.IMPLICIT);
         menu.setCommandListener(this.game);
         notifier = new Notifier(this);
@@ -84,7 +84,11 @@ public class Main extends MIDlet implements CommandListener {
         }
     }
 
+    /**
+     * The game paints only what changed, so a game shown again redraws in full.
+     */
     public void showGame() {
+        this.game.clearPainted();
         currentScreen = "game";
         this.display.setCurrent(this.game);
     }
