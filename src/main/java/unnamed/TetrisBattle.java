@@ -35,6 +35,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
     public static Command backCommand;
     public static Command selectCommand;
     private static boolean stopped;
+    private static final Timer requestTimer;
     public static final Object lock;
     public static final Random random;
     public static int pendingAttack;
@@ -298,33 +299,35 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
             }
             // MIDP game actions: UP(1) rotates, LEFT(2)/RIGHT(5) shift one column, DOWN(6)
             // hard-drops until the piece can no longer move.
-            switch (this.getGameAction(keyCode)) {
-                case 1: {
-                    if (TetrisBattle.board.canRotate()) {
-                        TetrisBattle.board.rotate();
+            synchronized (TetrisBattle.board) {
+                switch (this.getGameAction(keyCode)) {
+                    case 1: {
+                        if (TetrisBattle.board.canRotate()) {
+                            TetrisBattle.board.rotate();
+                            break;
+                        }
                         break;
                     }
-                    break;
-                }
-                case 2: {
-                    if (TetrisBattle.board.canMove(-1, 0)) {
-                        TetrisBattle.board.move(-1, 0);
+                    case 2: {
+                        if (TetrisBattle.board.canMove(-1, 0)) {
+                            TetrisBattle.board.move(-1, 0);
+                            break;
+                        }
                         break;
                     }
-                    break;
-                }
-                case 5: {
-                    if (TetrisBattle.board.canMove(1, 0)) {
-                        TetrisBattle.board.move(1, 0);
+                    case 5: {
+                        if (TetrisBattle.board.canMove(1, 0)) {
+                            TetrisBattle.board.move(1, 0);
+                            break;
+                        }
                         break;
                     }
-                    break;
-                }
-                case 6: {
-                    while (TetrisBattle.board.canMove(0, 1)) {
-                        TetrisBattle.board.move(0, 1);
+                    case 6: {
+                        while (TetrisBattle.board.canMove(0, 1)) {
+                            TetrisBattle.board.move(0, 1);
+                        }
+                        break;
                     }
-                    break;
                 }
             }
             this.repaint();
@@ -475,23 +478,25 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
     }
 
     public void moveByAction(final int action) {
-        if (GameClient.mode == 6) {
+        if (GameClient.mode == 6 || TetrisBattle.state != 1) {
             return;
         }
-        switch (action) {
-            case 2: {
-                if (TetrisBattle.board.canMove(-1, 0)) {
-                    TetrisBattle.board.move(-1, 0);
+        synchronized (TetrisBattle.board) {
+            switch (action) {
+                case 2: {
+                    if (TetrisBattle.board.canMove(-1, 0)) {
+                        TetrisBattle.board.move(-1, 0);
+                        break;
+                    }
                     break;
                 }
-                break;
-            }
-            case 5: {
-                if (TetrisBattle.board.canMove(1, 0)) {
-                    TetrisBattle.board.move(1, 0);
+                case 5: {
+                    if (TetrisBattle.board.canMove(1, 0)) {
+                        TetrisBattle.board.move(1, 0);
+                        break;
+                    }
                     break;
                 }
-                break;
             }
         }
         this.repaint();
@@ -558,12 +563,12 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
     }
 
     /**
-     * Runs the request 50 ms later on a timer, and the result arrives in onResponse with the code
-     * as response. Codes: 0 send state, 1 send pending attack, 2 ready, 3 own loss, 4 leave, 5
-     * loss reported by the peer.
+     * Runs the request 50 ms later on the one request timer, and the result arrives in onResponse
+     * with the code as response. Codes: 0 send state, 1 send pending attack, 2 ready, 3 own loss,
+     * 4 leave, 5 loss reported by the peer.
      */
     public void sendRequest(final int gameRequest, final String valuePrefix) {
-        final Timer timer = new Timer();
+        final Timer timer = TetrisBattle.requestTimer;
         final Hashtable params = new Hashtable();
         RequestTask task;
         if (valuePrefix != null) {
@@ -624,37 +629,39 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                 synchronized (this) {
                     try {
                         final long frameStart = System.currentTimeMillis();
-                        if (TetrisBattle.board.canMove(0, 1)) {
-                            TetrisBattle.board.move(0, 1);
-                        } else if (!TetrisBattle.board.isGameOver()) {
-                            // Lines are cleared before the piece is locked; the number cleared
-                            // becomes rows to send to the opponent.
-                            TetrisBattle.pendingAttack = TetrisBattle.board.clearLines();
-                            if (TetrisBattle.pendingAttack >= 1) {
-                                this.sendRequest(1, null);
+                        synchronized (TetrisBattle.board) {
+                            if (TetrisBattle.board.canMove(0, 1)) {
+                                TetrisBattle.board.move(0, 1);
+                            } else if (!TetrisBattle.board.isGameOver()) {
+                                // Lines are cleared before the piece is locked; the number cleared
+                                // becomes rows to send to the opponent.
+                                TetrisBattle.pendingAttack = TetrisBattle.board.clearLines();
+                                if (TetrisBattle.pendingAttack >= 1) {
+                                    this.sendRequest(1, null);
+                                }
+                                TetrisBattle.board.lockPiece();
+                                final long frameEnd = System.currentTimeMillis();
+                                if (frameEnd - TetrisBattle.lastPingTime > 10000L) {
+                                    this.sendRequest(0, null);
+                                    // Pushed 20 s into the future so no second ping is queued before
+                                    // the response to this one resets the stamp.
+                                    TetrisBattle.lastPingTime = frameEnd + 20000L;
+                                }
+                                // Progress 250 gives speed 3 and a 270 ms frame. From speed 30 the
+                                // delay is 0 or less and the loop stops sleeping.
+                                TetrisBattle.speed = TetrisBattle.board.getProgress() / 100 + 1;
+                                this.setFrameDelay(300 - TetrisBattle.speed * 10);
+                            } else {
+                                // A piece that cannot move while the board is over ends the round: the
+                                // opponent gets the win and a point, and code 3 reports it.
+                                TetrisBattle.state = 3;
+                                TetrisBattle.wins[TetrisBattle.board.ownIndex] = false;
+                                TetrisBattle.wins[TetrisBattle.board.opponentIndex] = true;
+                                final int[] scores = TetrisBattle.scores;
+                                final int opponentIndex = TetrisBattle.board.opponentIndex;
+                                ++scores[opponentIndex];
+                                this.sendRequest(3, null);
                             }
-                            TetrisBattle.board.lockPiece();
-                            final long frameEnd = System.currentTimeMillis();
-                            if (frameEnd - TetrisBattle.lastPingTime > 10000L) {
-                                this.sendRequest(0, null);
-                                // Pushed 20 s into the future so no second ping is queued before
-                                // the response to this one resets the stamp.
-                                TetrisBattle.lastPingTime = frameEnd + 20000L;
-                            }
-                            // Progress 250 gives speed 3 and a 270 ms frame. From speed 30 the
-                            // delay is 0 or less and the loop stops sleeping.
-                            TetrisBattle.speed = TetrisBattle.board.getProgress() / 100 + 1;
-                            this.setFrameDelay(300 - TetrisBattle.speed * 10);
-                        } else {
-                            // A piece that cannot move while the board is over ends the round: the
-                            // opponent gets the win and a point, and code 3 reports it.
-                            TetrisBattle.state = 3;
-                            TetrisBattle.wins[TetrisBattle.board.ownIndex] = false;
-                            TetrisBattle.wins[TetrisBattle.board.opponentIndex] = true;
-                            final int[] scores = TetrisBattle.scores;
-                            final int opponentIndex = TetrisBattle.board.opponentIndex;
-                            ++scores[opponentIndex];
-                            this.sendRequest(3, null);
                         }
                         this.repaint();
                         this.serviceRepaints();
@@ -848,6 +855,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
         clears = new int[]{0, 0};
         menuActions = new byte[10];
         TetrisBattle.stopped = false;
+        requestTimer = new Timer();
         lock = new Object();
         random = new Random(System.currentTimeMillis());
         playerOrder = true;

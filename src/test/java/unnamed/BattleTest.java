@@ -152,6 +152,7 @@ public class BattleTest {
 
     @Test
     public void step7LeavingARunningRoundAsksFirst() throws Exception {
+        final long timers = timerThreads();
         startRound();
         TetrisBattle.app.goBack();
         select(3);
@@ -159,6 +160,7 @@ public class BattleTest {
         TetrisBattle.app.commandAction(command("yesCommand"), null);
         expect("leave");
         waitUntil(() -> !GameClient.connected);
+        assertTrue("the requests share one timer thread", timerThreads() <= timers);
     }
 
     private static void startRound() throws Exception {
@@ -167,6 +169,10 @@ public class BattleTest {
         expect("ready");
         send("start");
         waitUntil(() -> TetrisBattle.state == 1);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     private static void select(final int index) {
