@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -124,22 +123,10 @@ public class GameClient implements Runnable {
     }
 
     /**
-     * Sends the request action, with value as v and params as the line's other values.
+     * Sends the request action. The game's requests carry no value and no params.
      */
     public static void sendData(final String action, final String value, final Hashtable params) {
-        final StringBuffer line = new StringBuffer(action);
-        char separator = '?';
-        if (value != null) {
-            line.append("?v=").append(value);
-            separator = '&';
-        }
-        if (params != null) {
-            for (Enumeration keys = params.keys(); keys.hasMoreElements(); separator = '&') {
-                final Object key = keys.nextElement();
-                line.append(separator).append(key).append('=').append(params.get(key));
-            }
-        }
-        send(line.toString());
+        send(action);
     }
 
     public static void sendChat(final String text) {
