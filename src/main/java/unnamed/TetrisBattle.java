@@ -83,7 +83,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                 // A full redraw paints the background sprite and sets every cached cell to -1. The
                 // diff below then compares each board cell against a fresh cache.
                 if (!TetrisBattle.painted) {
-                    SpriteDrawer.draw(g, 800, -1, 0, 0, 16 | 4);
+                    SpriteDrawer.draw(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                     for (int cx = 0; cx < 10; ++cx) {
                         for (int ry = 0; ry < 20; ++ry) {
                             TetrisBattle.drawnCells[ry][cx] = -1;
@@ -97,17 +97,17 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                     if (room1 != null) {
                         pInfo = (String[]) GameClient.playerInfo.get(room1[0]);
                         if (pInfo != null) {
-                            SpriteDrawer.draw(g, 11, Integer.parseInt(pInfo[11]) + 1, 8, 9, 16 | 4);
+                            SpriteDrawer.draw(g, 11, Integer.parseInt(pInfo[11]) + 1, 8, 9, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.draw(g, 11, 1, 8, 9, 16 | 4);
+                            SpriteDrawer.draw(g, 11, 1, 8, 9, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (room2 != null) {
                         oInfo = (String[]) GameClient.playerInfo.get(room2[0]);
                         if (oInfo != null) {
-                            SpriteDrawer.draw(g, 11, Integer.parseInt(oInfo[11]) + 1, 98, 9, 16 | 4);
+                            SpriteDrawer.draw(g, 11, Integer.parseInt(oInfo[11]) + 1, 98, 9, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            SpriteDrawer.draw(g, 11, 1, 98, 9, 16 | 4);
+                            SpriteDrawer.draw(g, 11, 1, 98, 9, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -130,10 +130,10 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                                                 // there; the clip is then restored to the full
                                                 // 176x208 canvas. Cell (1,1) lands at pixel (8,50).
                                                 g.setClip(cx2 * 7 + 1, ry2 * 7 + 43, 7, 7);
-                                                SpriteDrawer.draw(g, 800, -1, 0, 0, 16 | 4);
+                                                SpriteDrawer.draw(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                                 g.setClip(0, 0, 176, 208);
                                             } else {
-                                                SpriteDrawer.draw(g, 809, 1 + TetrisBattle.board.grids[TetrisBattle.myIndex][ry2][cx2], cx2 * 7 + 1, ry2 * 7 + 43, 16 | 4);
+                                                SpriteDrawer.draw(g, 809, 1 + TetrisBattle.board.grids[TetrisBattle.myIndex][ry2][cx2], cx2 * 7 + 1, ry2 * 7 + 43, Graphics.TOP | Graphics.LEFT);
                                             }
                                             TetrisBattle.drawnCells[ry2 - 1][cx2 - 1] = TetrisBattle.board.grids[TetrisBattle.myIndex][ry2][cx2];
                                         }
@@ -142,10 +142,10 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                                                 // Same as the own board, shifted 90 px right, so
                                                 // cell (1,1) lands at (98,50).
                                                 g.setClip(cx2 * 7 + 91, ry2 * 7 + 43, 7, 7);
-                                                SpriteDrawer.draw(g, 800, -1, 0, 0, 16 | 4);
+                                                SpriteDrawer.draw(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                                                 g.setClip(0, 0, 176, 208);
                                             } else {
-                                                SpriteDrawer.draw(g, 809, 1 + TetrisBattle.board.grids[TetrisBattle.otherIndex][ry2][cx2], cx2 * 7 + 91, ry2 * 7 + 43, 16 | 4);
+                                                SpriteDrawer.draw(g, 809, 1 + TetrisBattle.board.grids[TetrisBattle.otherIndex][ry2][cx2], cx2 * 7 + 91, ry2 * 7 + 43, Graphics.TOP | Graphics.LEFT);
                                             }
                                             TetrisBattle.drawnOpponentCells[ry2 - 1][cx2 - 1] = TetrisBattle.board.grids[TetrisBattle.otherIndex][ry2][cx2];
                                         }
@@ -158,36 +158,36 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                             final String str2 = Integer.toString(TetrisBattle.scores[TetrisBattle.board.opponentIndex]);
                             if (str1 != null && !str1.equals("")) {
                                 for (int ren = 0; ren < str1.length(); ++ren) {
-                                    SpriteDrawer.draw(g, 819, str1.charAt(ren) - '0' + 1, 95 - (str1.length() - ren) * 7, 64, 16 | 4);
+                                    SpriteDrawer.draw(g, 819, str1.charAt(ren) - '0' + 1, 95 - (str1.length() - ren) * 7, 64, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (str2 != null && !str2.equals("")) {
                                 for (int j = 0; j < str2.length(); ++j) {
-                                    SpriteDrawer.draw(g, 819, str2.charAt(j) - '0' + 1, 95 - (str2.length() - j) * 7, 144, 16 | 4);
+                                    SpriteDrawer.draw(g, 819, str2.charAt(j) - '0' + 1, 95 - (str2.length() - j) * 7, 144, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             // previewGrid is indexed [x][y], 4x4 at 6 px per block, inside a 25x25
                             // box that is cleared first.
                             TetrisBattle.previewGrid = TetrisBattle.board.getPieceGrid();
                             g.setClip(47, 9, 25, 25);
-                            SpriteDrawer.draw(g, 800, -1, 0, 0, 16 | 4);
+                            SpriteDrawer.draw(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 176, 208);
                             for (int x1 = 0; x1 < 4; ++x1) {
                                 for (int y1 = 0; y1 < 4; ++y1) {
                                     if (TetrisBattle.previewGrid[x1][y1]) {
-                                        SpriteDrawer.draw(g, 801, -1, x1 * 6 + 47, y1 * 6 + 9, 16 | 4);
+                                        SpriteDrawer.draw(g, 801, -1, x1 * 6 + 47, y1 * 6 + 9, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
                             TetrisBattle.previewGrid = null;
                             TetrisBattle.previewGrid = TetrisBattle.board.getNextGrid();
                             g.setClip(137, 9, 25, 25);
-                            SpriteDrawer.draw(g, 800, -1, 0, 0, 16 | 4);
+                            SpriteDrawer.draw(g, 800, -1, 0, 0, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, 176, 208);
                             for (int x2 = 0; x2 < 4; ++x2) {
                                 for (int y2 = 0; y2 < 4; ++y2) {
                                     if (TetrisBattle.previewGrid[x2][y2]) {
-                                        SpriteDrawer.draw(g, 801, -1, x2 * 6 + 137, y2 * 6 + 9, 16 | 4);
+                                        SpriteDrawer.draw(g, 801, -1, x2 * 6 + 137, y2 * 6 + 9, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                             }
@@ -201,14 +201,14 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                         final String[] winner = (String[]) GameClient.dataStore.getRecord(Integer.parseInt(GameClient.roomId), TetrisBattle.board.opponentIndex + 1);
                         if (TetrisBattle.wins[TetrisBattle.board.ownIndex]) {
                             if (GameClient.mode == 6) {
-                                g.drawString(new StringBuffer().append(self[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 16 | 1);
+                                g.drawString(new StringBuffer().append(self[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                g.drawString("\u606d\u559c\uff01\u4f60\u8d62\u4e86\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 16 | 1);
+                                g.drawString("\u606d\u559c\uff01\u4f60\u8d62\u4e86\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                             }
                         } else if (GameClient.mode == 6) {
-                            g.drawString(new StringBuffer().append(winner[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 16 | 1);
+                            g.drawString(new StringBuffer().append(winner[0]).append(" \u8d62\u4e86\uff01").toString(), Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawString("\u62b1\u6b49\uff01\u4f60\u8f93\u4e86\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, 16 | 1);
+                            g.drawString("\u62b1\u6b49\uff01\u4f60\u8f93\u4e86\uff01", Main.screenWidth / 2, (Main.screenHeight - 55) / 2 + 16, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -222,9 +222,9 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                     if (TetrisBattle.scores[TetrisBattle.board.ownIndex] + TetrisBattle.scores[TetrisBattle.board.opponentIndex] != 0) {
                         g.setColor(255, 0, 0);
                         if (TetrisBattle.wins[TetrisBattle.myIndex]) {
-                            g.drawString("\u80dc", 30, 50, 16 | 4);
+                            g.drawString("\u80dc", 30, 50, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawString("\u80dc", 30, 135, 16 | 4);
+                            g.drawString("\u80dc", 30, 135, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     String[] myInfo = null;
@@ -243,36 +243,36 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                         g.setColor(128, 128, 128);
                     }
                     if (myInfo != null) {
-                        SpriteDrawer.draw(g, 11, Integer.parseInt(myInfo[11]) + 1, 23, 23, 16 | 4);
+                        SpriteDrawer.draw(g, 11, Integer.parseInt(myInfo[11]) + 1, 23, 23, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.draw(g, 11, 1, 23, 23, 16 | 4);
+                        SpriteDrawer.draw(g, 11, 1, 23, 23, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString((myInfo == null) ? "\u672a\u77e5" : myInfo[1], 50, 23, 16 | 4);
-                    g.drawString(new StringBuffer().append((myInfo == null) ? "0" : myInfo[6]).append("\u7ea7").toString(), 50, 43, 16 | 4);
-                    g.drawString(new StringBuffer().append((myInfo == null) ? "0" : myInfo[2]).append("\u5206").toString(), 86, 43, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u80dc:").append(TetrisBattle.scores[TetrisBattle.myIndex]).toString(), 50, 63, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u4e0b\u843d:").append(TetrisBattle.drops[TetrisBattle.myIndex]).toString(), 86, 63, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u6d88:").append(TetrisBattle.clears[TetrisBattle.myIndex]).toString(), 50, 83, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u80dc\u7387:").append((myInfo == null) ? "0" : new StringBuffer().append(myInfo[5]).append("%").toString()).toString(), 86, 83, 16 | 4);
+                    g.drawString((myInfo == null) ? "\u672a\u77e5" : myInfo[1], 50, 23, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append((myInfo == null) ? "0" : myInfo[6]).append("\u7ea7").toString(), 50, 43, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append((myInfo == null) ? "0" : myInfo[2]).append("\u5206").toString(), 86, 43, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u80dc:").append(TetrisBattle.scores[TetrisBattle.myIndex]).toString(), 50, 63, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u4e0b\u843d:").append(TetrisBattle.drops[TetrisBattle.myIndex]).toString(), 86, 63, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u6d88:").append(TetrisBattle.clears[TetrisBattle.myIndex]).toString(), 50, 83, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u80dc\u7387:").append((myInfo == null) ? "0" : new StringBuffer().append(myInfo[5]).append("%").toString()).toString(), 86, 83, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0, 0, 0);
                     if (otherInfo != null && otherInfo[7].equals("5")) {
                         g.setColor(128, 128, 128);
                     }
                     if (otherInfo != null) {
-                        SpriteDrawer.draw(g, 11, Integer.parseInt(otherInfo[11]) + 1, 23, 108, 16 | 4);
+                        SpriteDrawer.draw(g, 11, Integer.parseInt(otherInfo[11]) + 1, 23, 108, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        SpriteDrawer.draw(g, 11, 1, 23, 108, 16 | 4);
+                        SpriteDrawer.draw(g, 11, 1, 23, 108, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString((otherInfo == null) ? "\u672a\u77e5" : otherInfo[1], 50, 108, 16 | 4);
-                    g.drawString(new StringBuffer().append((otherInfo == null) ? "0" : otherInfo[6]).append("\u7ea7").toString(), 50, 128, 16 | 4);
-                    g.drawString(new StringBuffer().append((otherInfo == null) ? "0" : otherInfo[2]).append("\u5206").toString(), 86, 128, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u80dc:").append(TetrisBattle.scores[TetrisBattle.otherIndex]).toString(), 50, 148, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u4e0b\u843d:").append(TetrisBattle.drops[TetrisBattle.otherIndex]).toString(), 86, 148, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u6d88:").append(TetrisBattle.clears[TetrisBattle.otherIndex]).toString(), 50, 168, 16 | 4);
-                    g.drawString(new StringBuffer().append("\u80dc\u7387:").append((otherInfo == null) ? "0" : new StringBuffer().append(otherInfo[5]).append("%").toString()).toString(), 86, 168, 16 | 4);
+                    g.drawString((otherInfo == null) ? "\u672a\u77e5" : otherInfo[1], 50, 108, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append((otherInfo == null) ? "0" : otherInfo[6]).append("\u7ea7").toString(), 50, 128, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append((otherInfo == null) ? "0" : otherInfo[2]).append("\u5206").toString(), 86, 128, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u80dc:").append(TetrisBattle.scores[TetrisBattle.otherIndex]).toString(), 50, 148, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u4e0b\u843d:").append(TetrisBattle.drops[TetrisBattle.otherIndex]).toString(), 86, 148, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u6d88:").append(TetrisBattle.clears[TetrisBattle.otherIndex]).toString(), 50, 168, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(new StringBuffer().append("\u80dc\u7387:").append((otherInfo == null) ? "0" : new StringBuffer().append(otherInfo[5]).append("%").toString()).toString(), 86, 168, Graphics.TOP | Graphics.LEFT);
                 }
                 if (GameClient.notices.size() > 0) {
-                    SpriteDrawer.draw(g, 210, -1, 3, Main.screenHeight - 3, 32 | 4);
+                    SpriteDrawer.draw(g, 210, -1, 3, Main.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 TetrisBattle.app.draw(this.canvasWidth, this.canvasHeight, g);
                 // Set only after the whole frame drew without an exception.
@@ -286,10 +286,10 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
 
     protected void keyPressed(final int keyCode) {
         // '#' opens help. '*' or the -7 soft key goes back, in any state.
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             TetrisBattle.app.showHelp();
         }
-        if (keyCode == 42 || keyCode == -7) {
+        if (keyCode == KEY_STAR || keyCode == -7) {
             TetrisBattle.app.goBack();
         }
         // In mode 6 no input reaches the board. Otherwise only state 1 accepts moves.
@@ -301,28 +301,28 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
             // hard-drops until the piece can no longer move.
             synchronized (TetrisBattle.board) {
                 switch (this.getGameAction(keyCode)) {
-                    case 1: {
+                    case UP: {
                         if (TetrisBattle.board.canRotate()) {
                             TetrisBattle.board.rotate();
                             break;
                         }
                         break;
                     }
-                    case 2: {
+                    case LEFT: {
                         if (TetrisBattle.board.canMove(-1, 0)) {
                             TetrisBattle.board.move(-1, 0);
                             break;
                         }
                         break;
                     }
-                    case 5: {
+                    case RIGHT: {
                         if (TetrisBattle.board.canMove(1, 0)) {
                             TetrisBattle.board.move(1, 0);
                             break;
                         }
                         break;
                     }
-                    case 6: {
+                    case DOWN: {
                         while (TetrisBattle.board.canMove(0, 1)) {
                             TetrisBattle.board.move(0, 1);
                         }
@@ -360,8 +360,8 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
         this.running = false;
         this.canvasWidth = 176;
         this.canvasHeight = 208;
-        backCommand = new Command("\u8fd4\u56de", 2, 2);
-        selectCommand = new Command("\u9009\u5b9a", 1, 1);
+        backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
+        selectCommand = new Command("\u9009\u5b9a", Command.SCREEN, 1);
     }
 
     /**
@@ -483,14 +483,14 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
         }
         synchronized (TetrisBattle.board) {
             switch (action) {
-                case 2: {
+                case LEFT: {
                     if (TetrisBattle.board.canMove(-1, 0)) {
                         TetrisBattle.board.move(-1, 0);
                         break;
                     }
                     break;
                 }
-                case 5: {
+                case RIGHT: {
                     if (TetrisBattle.board.canMove(1, 0)) {
                         TetrisBattle.board.move(1, 0);
                         break;
