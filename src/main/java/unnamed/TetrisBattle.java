@@ -555,7 +555,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
 
     public void requestInitData() {
         TetrisBattle.state = -1;
-        GameClient.sendData("gameinidata", (String) null, (Hashtable) null);
+        GameClient.sendData("gameinidata", null, null);
     }
 
     public boolean isInactive() {
@@ -568,16 +568,15 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
      * 4 leave, 5 loss reported by the peer.
      */
     public void sendRequest(final int gameRequest, final String valuePrefix) {
-        final Timer timer = TetrisBattle.requestTimer;
         final Hashtable params = new Hashtable();
         RequestTask task;
         if (valuePrefix != null) {
             params.put("m", valuePrefix);
-            task = new RequestTask(this, RequestTask.GAME_TYPE, new StringBuffer().append("").append(gameRequest).toString(), params);
+            task = new RequestTask(this, RequestTask.GAME_TYPE, Integer.toString(gameRequest), params);
         } else {
-            task = new RequestTask(this, RequestTask.GAME_TYPE, new StringBuffer().append("").append(gameRequest).toString(), null);
+            task = new RequestTask(this, RequestTask.GAME_TYPE, Integer.toString(gameRequest), null);
         }
-        timer.schedule(task, 50L);
+        TetrisBattle.requestTimer.schedule(task, 50L);
     }
 
     public void onResponse(final int requestType, final String response, final Hashtable extra) {
@@ -606,11 +605,11 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                     if (this.isInactive()) {
                         return;
                     }
-                    GameClient.sendData("gameenddata", (String) null, (Hashtable) null);
+                    GameClient.sendData("gameenddata", null, null);
                 } else if (gameRequest == 4) {
                     GameClient.leave(true);
                 } else if (gameRequest == 5) {
-                    GameClient.sendData("gameenddata", (String) null, (Hashtable) null);
+                    GameClient.sendData("gameenddata", null, null);
                 }
             }
         }
@@ -657,9 +656,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                                 TetrisBattle.state = 3;
                                 TetrisBattle.wins[TetrisBattle.board.ownIndex] = false;
                                 TetrisBattle.wins[TetrisBattle.board.opponentIndex] = true;
-                                final int[] scores = TetrisBattle.scores;
-                                final int opponentIndex = TetrisBattle.board.opponentIndex;
-                                ++scores[opponentIndex];
+                                ++TetrisBattle.scores[TetrisBattle.board.opponentIndex];
                                 this.sendRequest(3, null);
                             }
                         }
@@ -720,8 +717,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                 if (attackPower > TetrisBattle.drawnCells.length) {
                     attackPower = TetrisBattle.drawnCells.length;
                 }
-                final byte[] board = this.generateBoard(attackPower);
-                TetrisBattle.board.setBoard(board, GameClient.seatIndex);
+                TetrisBattle.board.setBoard(this.generateBoard(attackPower), GameClient.seatIndex);
                 this.repaint();
                 this.serviceRepaints();
                 break;
@@ -749,9 +745,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                 if (loserIdx == 0) {
                     winnerIdx = 1;
                 }
-                final int[] scores = TetrisBattle.scores;
-                final int n = winnerIdx;
-                ++scores[n];
+                ++TetrisBattle.scores[winnerIdx];
                 TetrisBattle.state = 3;
                 TetrisBattle.wins[winnerIdx] = true;
                 TetrisBattle.wins[loserIdx] = false;
