@@ -157,8 +157,8 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                             final String str1 = Integer.toString(TetrisBattle.scores[TetrisBattle.board.ownIndex]);
                             final String str2 = Integer.toString(TetrisBattle.scores[TetrisBattle.board.opponentIndex]);
                             if (str1 != null && !str1.equals("")) {
-                                for (int ren = 0; ren < str1.length(); ++ren) {
-                                    SpriteDrawer.draw(g, 819, str1.charAt(ren) - '0' + 1, 95 - (str1.length() - ren) * 7, 64, Graphics.TOP | Graphics.LEFT);
+                                for (int i = 0; i < str1.length(); ++i) {
+                                    SpriteDrawer.draw(g, 819, str1.charAt(i) - '0' + 1, 95 - (str1.length() - i) * 7, 64, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             if (str2 != null && !str2.equals("")) {
@@ -370,16 +370,16 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
     public byte[] generateBoard(final int rows) {
         final byte[] cells = new byte[rows * 10];
         for (int ry = 0; ry < rows; ++ry) {
-            boolean kong = true;
+            boolean reroll = true;
             int count = 0;
-            final int cx = ry * 10;
-            while (kong) {
+            final int rowStart = ry * 10;
+            while (reroll) {
                 for (int j = 0; j < 10; ++j) {
                     byte type = (byte) (Math.abs(TetrisBattle.random.nextInt()) % 12);
                     if (type == 0 || type >= 8) {
                         type = 0;
                     }
-                    cells[cx + j] = type;
+                    cells[rowStart + j] = type;
                     if (type > 0) {
                         ++count;
                     }
@@ -387,7 +387,7 @@ public class TetrisBattle extends BaseCanvas implements Runnable, Callback, List
                 // A row with all 10 cells filled would clear at once, so it is rolled again. count
                 // is reset before every attempt.
                 if (count < 10) {
-                    kong = false;
+                    reroll = false;
                 }
                 count = 0;
             }
